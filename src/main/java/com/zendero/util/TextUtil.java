@@ -6,14 +6,14 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Static helpers; strings use the platform default charset except where DEFAULT_CHARSET is passed.
  */
 public final class TextUtil {
 
-  private static final String DEFAULT_CHARSET = "EUC-KR";
+  public static final String DEFAULT_CHARSET = "EUC-KR";
   
   /**
    * SimpleDateFormat is not thread-safe, so every use of this shared instance locks on it.
@@ -312,7 +312,7 @@ public final class TextUtil {
    * 문자배열 복사함
    */
 
-  private static byte[] copyBytes(byte[] source, int offset, int targetLen) {
+  public static byte[] copyBytes(byte[] source, int offset, int targetLen) {
  
     byte[] targetArr = new byte[targetLen];
     // arraycopy throws if offset + targetLen exceeds the source length.
@@ -363,11 +363,10 @@ public final class TextUtil {
 
             byte msgDigest[] = digest.digest();
 
-            BASE64Encoder encoder = new BASE64Encoder();
+            Base64.Encoder encoder = Base64.getEncoder();
 
-            // encodeBuffer appends a line break, which trim() removes; a 20-byte SHA-1 digest
-            // gives 28 characters.
-            String retBuf = encoder.encodeBuffer(msgDigest);
+            // A 20-byte SHA-1 digest gives 28 characters.
+            String retBuf = encoder.encodeToString(msgDigest);
 
             return retBuf.trim() ;
 
@@ -394,10 +393,10 @@ public final class TextUtil {
 
             byte msgDigest[] = digest.digest();
 
-            BASE64Encoder encoder = new BASE64Encoder();
+            Base64.Encoder encoder = Base64.getEncoder();
 
             // The 16-byte MD5 digest gives 24 characters.
-            String retBuf = encoder.encodeBuffer(msgDigest);
+            String retBuf = encoder.encodeToString(msgDigest);
 
             return retBuf.trim() ;
 
