@@ -16,7 +16,6 @@ import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -78,7 +77,7 @@ public class PayClient {
       Cipher rsa = Cipher.getInstance(RSA);
       rsa.init(Cipher.DECRYPT_MODE, publicKey(keyDir));
       byte[] keyIv = rsa.doFinal(Base64.getDecoder().decode(parts[0]));
-      return decrypt(Arrays.copyOf(keyIv, 16), Arrays.copyOfRange(keyIv, 16, 32), parts[1]);
+      return decrypt(ByteSupport.copyRange(keyIv, 0, 16), ByteSupport.copyRange(keyIv, 16, 16), parts[1]);
     } catch (Exception e) {
       return null;
     }
