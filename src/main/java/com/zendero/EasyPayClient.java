@@ -259,7 +259,7 @@ public class EasyPayClient {
 		 return;
 	 }
 	 
-	 byte[] signArray = ByteSupport.copyRange( targetBytes, 1, 19 );
+	 byte[] signArray = ByteSupport.copyRange( targetBytes, 0, 19 );
 	 // Everything from offset 19 is the encrypted part; the leading bytes are used only as a log
 	 // tag.
 	 byte[] encryptedData = ByteSupport.copyRange( targetBytes, 19, targetBytes.length - 19 );

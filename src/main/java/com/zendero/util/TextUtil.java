@@ -1,6 +1,7 @@
 package com.zendero.util;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -164,7 +165,7 @@ public final class TextUtil {
       if(date.length()<15){
         return date;
       }else{
-        return date.substring(1,14);
+        return date.substring(0,14);
       }
     }
   }
@@ -236,15 +237,15 @@ public final class TextUtil {
 
     String result = null;
     String str = fullString.trim();
-    byte[] allBytes = str.getBytes();
+    Charset charset = Charset.forName(DEFAULT_CHARSET);
+    byte[] allBytes = str.getBytes(charset);
 
-    // Compares a character count with a byte limit: a string with no more characters than the
-    // limit is returned whole.
-    if(str.length() <= bytes) {
+    if(allBytes.length <= bytes) {
       result = str;
     } else {
-      result = new String(allBytes, 0, bytes);
-      if(result.length()==0) result = new String(allBytes, 0, bytes-1);
+      result = new String(allBytes, 0, bytes, charset);
+      // A limit inside a two-byte character leaves its lead byte, which decodes to U+FFFD.
+      if(result.endsWith("\uFFFD")) result = new String(allBytes, 0, bytes-1, charset);
     }
 
     return result;
@@ -299,8 +300,7 @@ public final class TextUtil {
     int byteNum = 0;
     try{
       // Returns 0 when the conversion fails.
-      String temp = new String(value.getBytes(), "KSC5601");
-      byte[] allBytes = temp.getBytes();
+      byte[] allBytes = value.getBytes("KSC5601");
       byteNum = allBytes.length;
     }catch(Exception e){
       System.out.println("[exp]=[" + e.toString() + "]");
