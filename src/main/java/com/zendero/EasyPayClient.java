@@ -223,8 +223,8 @@ public class EasyPayClient {
  public void easypay_deli_gs(int idx, String sub_item, String value){
   if( value == null ) return;
   if( value.length() == 0 ) return;
-  // Ends with keySuffix instead of the fieldSeparator used by easypay_deli_us.
-  items[idx][1] += sub_item + EQUALS_SIGN + value + PayClient.keySuffix;
+  // Ends with groupSeparator instead of the fieldSeparator used by easypay_deli_us.
+  items[idx][1] += sub_item + EQUALS_SIGN + value + PayClient.groupSeparator;
  }
  
  
@@ -419,36 +419,36 @@ public class EasyPayClient {
    }
    
    if( this.encData == null || "".equals( this.encData ) ) {
-       // Sections are appended in this fixed order, each followed by keyPrefix; empty sections are
-       // left out.
+       // Sections are appended in this fixed order, each followed by sectionSeparator; empty
+       // sections are left out.
        StringBuffer reqData = new StringBuffer();
        
        if (this.regData != null && !"".equals( this.regData)){
-    	   reqData.append( this.regData + PayClient.keyPrefix );
+    	   reqData.append( this.regData + PayClient.sectionSeparator );
        }
        
        if (this.payData != null && !"".equals( this.payData)){
-    	   reqData.append(this.payData + PayClient.keyPrefix);
+    	   reqData.append(this.payData + PayClient.sectionSeparator);
        }
       
        if (this.orderData != null && !"".equals(this.orderData)){
-    	   reqData.append(this.orderData + PayClient.keyPrefix);
+    	   reqData.append(this.orderData + PayClient.sectionSeparator);
        }
   
        if (this.escrowData != null && !"".equals(this.escrowData)){
-    	   reqData.append(this.escrowData + PayClient.keyPrefix);
+    	   reqData.append(this.escrowData + PayClient.sectionSeparator);
        }
   
        if (this.mgrData != null && !"".equals(this.mgrData)){
-    	   reqData.append(this.mgrData + PayClient.keyPrefix);
+    	   reqData.append(this.mgrData + PayClient.sectionSeparator);
        }
   
        if (this.cashData != null && !"".equals(this.cashData)){
-    	   reqData.append(this.cashData + PayClient.keyPrefix);
+    	   reqData.append(this.cashData + PayClient.sectionSeparator);
        }
   
        if (this.mallData != null && !"".equals(this.mallData)){
-    	   reqData.append(this.mallData + PayClient.keyPrefix);
+    	   reqData.append(this.mallData + PayClient.sectionSeparator);
        }
 
        // Request text is logged only through maskCardNumber and only at levels above 0.

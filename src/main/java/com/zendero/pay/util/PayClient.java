@@ -35,9 +35,9 @@ public class PayClient {
   /** 레코드 구분자 (RS): closes a nested record */
   public static final String fieldTerminator = "\u001e";
   /** 그룹 구분자 (GS) */
-  public static final String keySuffix = "\u001d";
+  public static final String groupSeparator = "\u001d";
   /** 파일 구분자 (FS): closes each section */
-  public static final String keyPrefix = "\u001c";
+  public static final String sectionSeparator = "\u001c";
 
   /** The gateway's RSA public key (X.509, DER) in the key directory. */
   public static final String PUBLIC_KEY_FILE = "gateway_pub.der";
