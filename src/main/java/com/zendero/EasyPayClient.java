@@ -251,9 +251,8 @@ public class EasyPayClient {
 	 // not characters.
 	 byte[] targetBytes = notiMsg.getBytes();
 
-	 int dataLength = targetBytes.length;
 	 // Messages under 150 bytes are rejected before any slicing.
-	 if( dataLength < 150 ) {
+	 if( targetBytes.length < 150 ) {
 		 res_cd  = "M114";
 		 res_msg = "전문길이 오류";
 		 return;
@@ -397,8 +396,8 @@ public class EasyPayClient {
   }
   
   // The null check above must come first, since new File(null) throws NullPointerException.
-  File keyType = new File( this.keyDir );
-  if (!keyType.isDirectory()) {
+  File keyDirectory = new File( this.keyDir );
+  if (!keyDirectory.isDirectory()) {
 	  return  new StringBuilder()
 			  	  .append( "res_cd=" ).append( "M114" )
 			  	  .append( PayClient.fieldSeparator )
@@ -414,8 +413,7 @@ public class EasyPayClient {
    // A sndKey set by easypay_encdata_set or an earlier run is sent unchanged; only rcv_key below
    // always carries this call's session key.
    if( this.sndKey == null || "".equals( this.sndKey ) ) {
-	    byte [] enc_session_key = payClient.encryptEnvelope( session_key.getBytes(), session_iv.getBytes(), this.keyDir, this.logger );
-	    this.sndKey 	= new String( enc_session_key );
+	    this.sndKey = new String( payClient.encryptEnvelope( session_key.getBytes(), session_iv.getBytes(), this.keyDir, this.logger ) );
    }
    
    if( this.encData == null || "".equals( this.encData ) ) {
