@@ -5,9 +5,8 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import java.util.Base64;
+import java.util.Date;
 
 /**
  * Static helpers; strings use the platform default charset except where DEFAULT_CHARSET is passed.
@@ -27,12 +26,9 @@ public final class TextUtil {
    */
   private static String currentTimestamp() {
 
-    String result = null;
     synchronized (timestampFormat) {
-      result = timestampFormat.format(new Date());
+      return timestampFormat.format(new Date());
     }
-
-    return result;
   }
 
   /**
@@ -41,12 +37,9 @@ public final class TextUtil {
    */
   private static String formatTimestamp(Date date) {
 
-    String result = null;
     synchronized (timestampFormat) {
-      result = timestampFormat.format(date);
+      return timestampFormat.format(date);
     }
-
-    return result;
   }
 
   /**
@@ -78,8 +71,7 @@ public final class TextUtil {
    */
   private static String timestampMinutesAgo(int m) {
  
-    String dateFormat = "yyyyMMddHHmmss";
-    SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
     Date dat = new Date();
     // m * 60 * 1000 is int arithmetic: m = 30 gives 1,800,000 ms, and m must stay at or below
     // 35791 to keep the product in range.
@@ -300,8 +292,7 @@ public final class TextUtil {
     int byteNum = 0;
     try{
       // Returns 0 when the conversion fails.
-      byte[] allBytes = value.getBytes("KSC5601");
-      byteNum = allBytes.length;
+      byteNum = value.getBytes("KSC5601").length;
     }catch(Exception e){
       System.out.println("[exp]=[" + e.toString() + "]");
     }
@@ -363,12 +354,8 @@ public final class TextUtil {
 
             byte msgDigest[] = digest.digest();
 
-            Base64.Encoder encoder = Base64.getEncoder();
-
             // A 20-byte SHA-1 digest gives 28 characters.
-            String retBuf = encoder.encodeToString(msgDigest);
-
-            return retBuf.trim() ;
+            return Base64.getEncoder().encodeToString(msgDigest);
 
         }catch ( Exception ex ){
 
@@ -393,12 +380,8 @@ public final class TextUtil {
 
             byte msgDigest[] = digest.digest();
 
-            Base64.Encoder encoder = Base64.getEncoder();
-
             // The 16-byte MD5 digest gives 24 characters.
-            String retBuf = encoder.encodeToString(msgDigest);
-
-            return retBuf.trim() ;
+            return Base64.getEncoder().encodeToString(msgDigest);
 
         }catch ( Exception ex ){
             System.out.println("MD5 exception: "+ex);
